@@ -4,6 +4,8 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import kotlinx.coroutines.android.HandlerDispatcher
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 object b {
 
@@ -12,8 +14,8 @@ object b {
 
     // Creates the main-thread wrapper eagerly; any failure is ignored
     init {
-        val mainHandler: a_2? = try {
-            a_2(a(Looper.getMainLooper()), false)
+        val mainHandler: HandlerDispatcher? = try {
+            a(Looper.getMainLooper()).asCoroutineDispatcher()
         } catch (throwable: Throwable) {
             null
         }

@@ -5,11 +5,10 @@ import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.util.Log;
 
-import callback.ResultConsumer;
+import androidx.core.content.res.ResourcesCompat.FontCallback;
+import androidx.core.util.Consumer;
 
 import fonts.FontRequestHolder;
-
-import widget.TypefaceCallback;
 
 import za.co.dorbetor.ei.activity.EnergyInsightWebViewActivity;
 
@@ -79,15 +78,15 @@ public final class DispatchRunnable implements Runnable {
                 break;
             }
             case 4:
-                TypefaceCallback callback = (TypefaceCallback) ((FontRequestHolder) target).callback;
+                FontCallback callback = (FontCallback) ((FontRequestHolder) target).callback;
                 // Without a callback the retrieved typeface is dropped.
                 if (callback != null) {
                     callback.onFontRetrieved((Typeface) argument);
                 }
                 break;
-            // Any other kind hands the argument to the target as a ResultConsumer.
+            // Any other kind hands the argument to the target as a Consumer.
             default:
-                ((ResultConsumer) target).accept(argument);
+                ((Consumer) target).accept(argument);
         }
     }
 }

@@ -5,21 +5,18 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 
+import androidx.core.view.KeyEventDispatcher;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ReportFragment;
 
-import input.KeyEventDispatch;
-
-import keys.KeyEventDispatchOwner;
-
 /**
  * An old school Activity with LifecycleOwner & KeyEventDispatchOwner implementation.
  */
-public abstract class LifecycleActivity extends Activity implements LifecycleOwner, KeyEventDispatchOwner {
+public abstract class LifecycleActivity extends Activity implements LifecycleOwner, KeyEventDispatcher.Component {
     @Override
-    public final boolean dispatchKeyEventCompat(KeyEvent event) {
+    public final boolean superDispatchKeyEvent(KeyEvent event) {
         // Calls Activity's own dispatch directly, skipping the override below.
         return super.dispatchKeyEvent(event);
     }
@@ -32,8 +29,8 @@ public abstract class LifecycleActivity extends Activity implements LifecycleOwn
         View decor = getWindow().getDecorView();
         // Short-circuits: once the decor view consumes the event, the key event dispatcher never
         // sees it.
-        return (decor != null && KeyEventDispatch.dispatchBeforeHierarchy(decor, event))
-                || KeyEventDispatch.dispatchKeyEvent(this, decor, this, event);
+        return (decor != null && KeyEventDispatcher.dispatchBeforeHierarchy(decor, event))
+                || KeyEventDispatcher.dispatchKeyEvent(this, decor, this, event);
     }
 
     /**
@@ -42,10 +39,15 @@ public abstract class LifecycleActivity extends Activity implements LifecycleOwn
     @Override
     public final boolean dispatchKeyShortcutEvent(KeyEvent event) {
         View decor = getWindow().getDecorView();
-        return (decor != null && KeyEventDispatch.dispatchBeforeHierarchy(decor, event)) || super.dispatchKeyShortcutEvent(event);
+        return (decor != null && KeyEventDispatcher.dispatchBeforeHierarchy(decor, event)) || super.dispatchKeyShortcutEvent(event);
     }
 
     public final LifecycleRegistry lifecycleRegistry = new LifecycleRegistry(this);
+
+    @Override
+    public Lifecycle getLifecycle() {
+        return lifecycleRegistry;
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -56,12 +58,9 @@ public abstract class LifecycleActivity extends Activity implements LifecycleOwn
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Both checks throw when called off the main thread, provided the registry enforces it.
-        lifecycleRegistry.enforceMainThreadIfNeeded("markState");
-        lifecycleRegistry.enforceMainThreadIfNeeded("setCurrentState");
-        // Moves the lifecycle to CREATED before state is saved, so observers no longer see it as
-        // started.
-        lifecycleRegistry.moveToState(Lifecycle.State.CREATED);
+        // Throws when called off the main thread, provided the registry enforces it. Moves the
+        // lifecycle to CREATED before state is saved, so observers no longer see it as started.
+        lifecycleRegistry.markState(Lifecycle.State.CREATED);
         super.onSaveInstanceState(outState);
     }
 }

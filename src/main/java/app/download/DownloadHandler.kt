@@ -1,6 +1,5 @@
 package app.download
 
-import i0.g_2
 import android.app.AlertDialog
 import android.app.DownloadManager
 import android.content.Context
@@ -12,8 +11,8 @@ import android.util.Base64
 import android.webkit.DownloadListener
 import android.webkit.URLUtil
 import android.widget.Toast
-import app.receiver.d_2
-import app.receiver.e_2
+import androidx.core.content.ContextCompat
+import app.receiver.ReceiverCompat
 import za.co.dorbetor.ei.R
 import za.co.dorbetor.ei.activity.EnergyInsightWebViewActivity
 import java.io.File
@@ -41,7 +40,7 @@ class DownloadHandler(val activity: EnergyInsightWebViewActivity) : DownloadList
             val context: Context = activity;
 
             // Data URLs are decoded and written here; DownloadManager cannot fetch them.
-            if (url.startsWith("data:") && g_2.V(url, "base64")) {
+            if (url.startsWith("data:") && url.contains("base64")) {
                 // For "data:image/png;base64,AAAA" this gives "AAAA", and the next lines give
                 // "image/png". A missing comma gives index 0, so the whole url is used.
                 var startIndex = url.indexOf(",", 0) + 1
@@ -54,9 +53,9 @@ class DownloadHandler(val activity: EnergyInsightWebViewActivity) : DownloadList
                 val dateTimeStamp = SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH).format(Date())
                 var filename = context.getString(R.string.app_name).replace("\\s+".toRegex(), "_") + "--" + dateTimeStamp
                 filename += when {
-                    g_2.V(extension, "png") -> ".png"
-                    g_2.V(extension, "pdf") -> ".pdf"
-                    g_2.V(extension, "jpeg") || g_2.V(extension, "jpg") -> ".jpg"
+                    extension.contains("png") -> ".png"
+                    extension.contains("pdf") -> ".pdf"
+                    extension.contains("jpeg") || extension.contains("jpg") -> ".jpg"
                     else -> ".tmp"
                 }
 
@@ -104,9 +103,9 @@ class DownloadHandler(val activity: EnergyInsightWebViewActivity) : DownloadList
             // Below API 26 the overload without flags is used.
             context.let { c ->
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                    e_2.a(c, receiver, filter, null, null, Context.RECEIVER_EXPORTED)
+                    ContextCompat.registerReceiver(c, receiver, filter, null, null, Context.RECEIVER_EXPORTED)
                 else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                    d_2.a(c, receiver, filter, null, null, Context.RECEIVER_EXPORTED)
+                    ReceiverCompat.registerReceiverCompat(c, receiver, filter, null, null, Context.RECEIVER_EXPORTED)
                 else
                     c.registerReceiver(receiver, filter, null, null)
             }

@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 
+import androidx.core.content.ContextCompat;
+
 /**
  * Helpers for registering broadcast receivers and starting foreground services.
  */
@@ -17,7 +19,7 @@ public abstract class ReceiverCompat {
         // dynamic-receiver permission; if that permission is not granted, registration throws.
         if ((flags & Context.RECEIVER_NOT_EXPORTED) != 0 && broadcastPermission == null) {
             final String receiverNotExportedPermission = context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
-            if (SelfPermission.check(context, receiverNotExportedPermission) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, receiverNotExportedPermission) == PackageManager.PERMISSION_GRANTED) {
                 return context.registerReceiver(receiver, filter, receiverNotExportedPermission, scheduler);
             } else {
                 throw new RuntimeException("Permission " + receiverNotExportedPermission + " is required by your application to receive broadcasts, please add it to your manifest");

@@ -5,9 +5,9 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.graphics.Typeface
-import androidx.activity.result.b
-import k.Y_2
-import listener.ResponseListener
+import androidx.core.content.res.ResourcesCompat.FontCallback
+import callback.ResponseListener
+import request.WidgetRequest
 import za.co.dorbetor.ei.widget.AppWidget
 import java.io.StringWriter
 import java.net.URL
@@ -38,7 +38,7 @@ class WidgetUpdateTask(
             }
             // Posts the payload and forwards the response to the home screen widgets
             1 -> {
-                val data = first as b
+                val data = first as WidgetRequest
                 val listener = second as ResponseListener
                 // A URL that is not https fails this cast before any request is sent.
                 val connection = URL(data.a as String).openConnection() as HttpsURLConnection
@@ -89,7 +89,7 @@ class WidgetUpdateTask(
                     }.let(context::sendBroadcast)
                 }
             }
-            else -> (first as Y_2).b(second as Typeface)
+            else -> (first as FontCallback).onFontRetrieved(second as Typeface)
         }
     }
 }

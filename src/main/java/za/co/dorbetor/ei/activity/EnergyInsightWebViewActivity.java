@@ -15,7 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import callback.ResponseListener;
 
-import core.BaseActivity;
+import app.compat.LifecycleActivity;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -23,9 +23,7 @@ import java.util.HashSet;
 import kotlin.jvm.internal.Intrinsics;
 
 import app.compat.DispatchRunnable;
-import permission.PermissionCompat23;
-import permission.PermissionCompat31;
-import permission.PermissionCompat32;
+import androidx.core.app.ActivityCompat;
 
 import app.download.DownloadHandler;
 import app.download.RefreshingWebViewClient;
@@ -36,7 +34,7 @@ import za.co.dorbetor.ei.R;
 /**
  * This activity contains and handles the EnergyInsight web app.
  */
-public final class EnergyInsightWebViewActivity extends BaseActivity {
+public final class EnergyInsightWebViewActivity extends LifecycleActivity {
 
     public WebView webView;
     public SwipeRefreshLayout swipeRefreshLayout;
@@ -56,11 +54,11 @@ public final class EnergyInsightWebViewActivity extends BaseActivity {
             // Each compat helper matches the running API level. Below 23 permissions are granted
             // at install, so there is no rationale to show.
             if (Build.VERSION.SDK_INT >= 32) {
-                showRationale = PermissionCompat32.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+                showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
             } else if (Build.VERSION.SDK_INT == 31) {
-                showRationale = PermissionCompat31.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+                showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
             } else if (Build.VERSION.SDK_INT >= 23) {
-                showRationale = PermissionCompat23.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+                showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
             } else {
                 showRationale = false;
             }
@@ -99,7 +97,7 @@ public final class EnergyInsightWebViewActivity extends BaseActivity {
                 }
                 // Request code 100 identifies this request in the permission result callback.
                 if (Build.VERSION.SDK_INT >= 23) {
-                    PermissionCompat23.requestPermissions(this, strArrV, 100);
+                    ActivityCompat.requestPermissions(this, strArrV, 100);
                 } else {
                     new Handler(Looper.getMainLooper()).post(new DispatchRunnable(strArr, 0, this));
                 }

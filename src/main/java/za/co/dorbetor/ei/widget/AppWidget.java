@@ -11,8 +11,6 @@ import android.text.Html;
 import android.text.Spanned;
 import android.widget.RemoteViews;
 
-import html.HtmlApi24;
-
 import kotlin.jvm.internal.Intrinsics;
 
 import app.model.Place;
@@ -21,9 +19,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import res.Colors;
+import androidx.core.content.ContextCompat;
 
-import text.Strings;
+import kotlin.text.StringsKt;
 
 import za.co.dorbetor.ei.R;
 import za.co.dorbetor.ei.activity.EnergyInsightWebViewActivity;
@@ -148,7 +146,7 @@ public final class AppWidget extends AppWidgetProvider {
             int i = widgetIds[index];
             RemoteViews tile = new RemoteViews(context.getPackageName(), R.layout.WBR);
             if (this.summaries == null || length == 0) {
-                setTileColors(tile, Colors.getColor(context, R.color.widgetBorder));
+                setTileColors(tile, ContextCompat.getColor(context, R.color.widgetBorder));
                 tile.setTextViewText(R.id.widgetTileSum, context.getString(R.string.ei_else, this.currencySymbol + "0"));
             } else {
                 // Widgets beyond the available summaries reuse the last one.
@@ -176,16 +174,16 @@ public final class AppWidget extends AppWidgetProvider {
                 String sum;
                 // "Wh" is tested before "l" and "m". Any other unit, and the empty account name,
                 // falls to the currency label.
-                if (Strings.endsWith(summary.name, "Wh")) {
+                if (StringsKt.endsWith(summary.name, "Wh", false)) {
                     sum = context.getString(R.string.ei_baker, String.valueOf(total) + " " + multiplier + summary.name);
                     Intrinsics.checkNotNull(sum);
-                } else if (Strings.endsWith(summary.name, "l")) {
+                } else if (StringsKt.endsWith(summary.name, "l", false)) {
                     sum = context.getString(R.string.ei_bake, String.valueOf(total) + " " + multiplier + summary.name);
                     Intrinsics.checkNotNull(sum);
-                } else if (Strings.endsWith(summary.name, "m")) {
+                } else if (StringsKt.endsWith(summary.name, "m", false)) {
                     Spanned spannedFromHtml;
                     if (Build.VERSION.SDK_INT >= 24) {
-                        spannedFromHtml = HtmlApi24.fromHtml("<sup>3</sup>", 0);
+                        spannedFromHtml = Html.fromHtml("<sup>3</sup>", 0);
                     } else {
                         spannedFromHtml = Html.fromHtml("<sup>3</sup>");
                     }
@@ -202,10 +200,10 @@ public final class AppWidget extends AppWidgetProvider {
                 // and 6 and grey at 7. Accounts start grey at tile one, then yellow, then orange
                 // from tile 4.
                 if (summary.name == null || summary.name.length() != 0) {
-                    int colorOrange = Colors.getColor(context, R.color.widgetOrangeFill);
-                    int colorYellow = Colors.getColor(context, R.color.widgetYellowFill);
-                    int colorGrey = Colors.getColor(context, R.color.widgetGreyFill);
-                    setTileColors(tile, Colors.getColor(context, R.color.widgetBorder));
+                    int colorOrange = ContextCompat.getColor(context, R.color.widgetOrangeFill);
+                    int colorYellow = ContextCompat.getColor(context, R.color.widgetYellowFill);
+                    int colorGrey = ContextCompat.getColor(context, R.color.widgetGreyFill);
+                    setTileColors(tile, ContextCompat.getColor(context, R.color.widgetBorder));
                     switch (tileToFill) {
                         case 2:
                             tile.setInt(R.id.tileTwo, "setBackgroundColor", colorOrange);
@@ -253,10 +251,10 @@ public final class AppWidget extends AppWidgetProvider {
                             break;
                     }
                 } else {
-                    int colorOrange = Colors.getColor(context, R.color.widgetOrangeFill);
-                    int colorYellow = Colors.getColor(context, R.color.widgetYellowFill);
-                    int colorGrey = Colors.getColor(context, R.color.widgetGreyFill);
-                    setTileColors(tile, Colors.getColor(context, R.color.widgetBorder));
+                    int colorOrange = ContextCompat.getColor(context, R.color.widgetOrangeFill);
+                    int colorYellow = ContextCompat.getColor(context, R.color.widgetYellowFill);
+                    int colorGrey = ContextCompat.getColor(context, R.color.widgetGreyFill);
+                    setTileColors(tile, ContextCompat.getColor(context, R.color.widgetBorder));
                     switch (tileToFill) {
                         case 2:
                             tile.setInt(R.id.tileTwo, "setBackgroundColor", colorYellow);
