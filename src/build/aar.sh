@@ -10,7 +10,7 @@ for aar in "$t"/aars-main/*.aar "$t"/aars-test/*.aar; do
     unzip -qo "$aar" -d "$dir"
     case $aar in */aars-test/*) classes=$t/test-classes ;; *) classes=$t/classes ;; esac
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -d "$classes" -x 'META-INF/MANIFEST.MF'
+        [ -f "$jar" ] && unzip -qo "$jar" -d "$classes"
     done
     if [ -d "$dir/res" ] && [ "$classes" = "$t/classes" ]; then
         # aapt1 reads neither <id name="x"/> nor android:lStar.

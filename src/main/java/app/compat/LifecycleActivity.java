@@ -12,7 +12,7 @@ import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ReportFragment;
 
 /**
- * An old school Activity with LifecycleOwner & KeyEventDispatchOwner implementation.
+ * An old school Activity with LifecycleOwner & KeyEventDispatcher.Component implementation.
  */
 public abstract class LifecycleActivity extends Activity implements LifecycleOwner, KeyEventDispatcher.Component {
     @Override
