@@ -11,6 +11,7 @@ import app.widget.WidgetUpdateTask;
 
 import java.util.Iterator;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -84,8 +85,10 @@ public final class AlarmReceiver extends BroadcastReceiver {
                 WidgetRequest request = new WidgetRequest(string4, string2);
                 ResponseListener listener = new ResponseListener(context);
                 // The fetch runs off the main thread, on a new single-thread executor for each
-                // alarm.
-                Executors.newSingleThreadExecutor().submit(new WidgetUpdateTask(request, 1, listener));
+                // alarm, which is shut down so that its thread ends once the fetch is done.
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.submit(new WidgetUpdateTask(request, 1, listener));
+                executor.shutdown();
             }
         }
     }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.widget.RemoteViews;
 
@@ -115,11 +116,12 @@ public final class AppWidget extends AppWidgetProvider {
                     int length = jSONArrayOptJSONArray2 != null ? jSONArrayOptJSONArray != null ? jSONArrayOptJSONArray2.length() + jSONArrayOptJSONArray.length() : jSONArrayOptJSONArray2.length() : jSONArrayOptJSONArray != null ? jSONArrayOptJSONArray.length() : 0;
                     Place[] summaries = new Place[length];
                     // Assigned before parsing, so after a JSONException every unfilled slot stays
-                    // null.
+                    // null; the widgets are then left as they were.
                     this.summaries = summaries;
                     parseSummaries(jSONObject, summaries);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return;
                 }
                 // Widgets are redrawn only when ids came with the broadcast.
                 if (intArray != null && (true ^ (intArray.length == 0))) {
@@ -171,7 +173,7 @@ public final class AppWidget extends AppWidgetProvider {
                     total /= 1000;
                     multiplier = "k";
                 }
-                String sum;
+                CharSequence sum;
                 // "Wh" is tested before "l" and "m". Any other unit, and the empty account name,
                 // falls to the currency label.
                 if (StringsKt.endsWith(summary.name, "Wh", false)) {
@@ -188,7 +190,10 @@ public final class AppWidget extends AppWidgetProvider {
                         spannedFromHtml = Html.fromHtml("<sup>3</sup>");
                     }
                     Intrinsics.checkNotNullExpressionValue(spannedFromHtml, "fromHtml(...)");
-                    sum = context.getString(R.string.ei_is, String.valueOf(summary.latitude) + " " + summary.name + spannedFromHtml);
+                    // The superscript goes in as a span, right after the unit, so that it stays one.
+                    String unit = String.valueOf(summary.latitude) + " " + summary.name;
+                    String label = context.getString(R.string.ei_is, unit);
+                    sum = new SpannableStringBuilder(label).insert(label.indexOf(unit) + unit.length(), spannedFromHtml);
                     Intrinsics.checkNotNull(sum);
                 } else {
                     sum = context.getString(R.string.ei_else, this.currencySymbol + summary.latitude);

@@ -79,6 +79,9 @@ public class AppWidgetTest {
         assertWidget(id, "R40.0", grey, yellow, yellow, orange, border, border, border);
         draw("{\"accounts\":[{}]}", id);
         assertWidget(id, "R0.0", grey, border, border, border, border, border, border);
+        // A reading without a required field leaves the widget as it was.
+        draw("{\"readings\":[{\"unit\":\"Wh\",\"reading\":5}]}", id);
+        assertWidget(id, "R0.0", grey, border, border, border, border, border, border);
         // A unit of none of the kinds is drawn as currency, with reading colours; a widget beyond
         // the summaries reuses the last one.
         draw("{\"readings\":[{\"unit\":\"kVA\",\"reading\":2,\"average\":7}]}", ids);
