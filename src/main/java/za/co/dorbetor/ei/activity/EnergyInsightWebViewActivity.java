@@ -51,13 +51,9 @@ public final class EnergyInsightWebViewActivity extends LifecycleActivity {
         // Explain why storage access is needed, otherwise ask for it.
         boolean showRationale;
         if (Build.VERSION.SDK_INT >= 33 || !TextUtils.equals("android.permission.POST_NOTIFICATIONS", "android.permission.WRITE_EXTERNAL_STORAGE")) {
-            // Each compat helper matches the running API level. Below 23 permissions are granted
+            // ActivityCompat answers for every level from 23. Below 23 permissions are granted
             // at install, so there is no rationale to show.
-            if (Build.VERSION.SDK_INT >= 32) {
-                showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-            } else if (Build.VERSION.SDK_INT == 31) {
-                showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-            } else if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= 23) {
                 showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
             } else {
                 showRationale = false;
