@@ -1,13 +1,13 @@
 package app.model;
 
 /**
- * A place with coordinates and a name.
+ * A value shown on the widget, with its average and the name of its unit.
  */
 public final class Place {
     /**
      * Plain mutable fields with no range checks; name may be null.
      */
-    public double latitude;
-    public double longitude;
+    public double value;
+    public double average;
     public String name;
 }

@@ -55,8 +55,7 @@ public final class AppWidget extends AppWidgetProvider {
      */
     public static void parseSummaries(JSONObject jsonObject, Place[] summaries) throws JSONException {
         // Accounts fill indexes 0 to a-1 and readings follow at a+i, so summaries must hold at
-        // least accounts plus readings, or an ArrayIndexOutOfBoundsException is thrown. latitude
-        // holds the value and longitude the average.
+        // least accounts plus readings, or an ArrayIndexOutOfBoundsException is thrown.
         JSONArray jSONArrayOptJSONArray = jsonObject.optJSONArray("accounts");
         JSONArray jSONArrayOptJSONArray2 = jsonObject.optJSONArray("readings");
         int i = 0;
@@ -70,8 +69,8 @@ public final class AppWidget extends AppWidgetProvider {
                 String strOptString2 = jSONArrayOptJSONArray.getJSONObject(i2).optString("average", "0");
                 Intrinsics.checkNotNullExpressionValue(strOptString2, "optString(...)");
                 Place summary = new Place();
-                summary.latitude = Double.parseDouble(strOptString);
-                summary.longitude = Double.parseDouble(strOptString2);
+                summary.value = Double.parseDouble(strOptString);
+                summary.average = Double.parseDouble(strOptString2);
                 // An empty name marks an account balance, which is drawn as currency with its own
                 // tile colors.
                 summary.name = "";
@@ -88,8 +87,8 @@ public final class AppWidget extends AppWidgetProvider {
                 double d2 = jSONArrayOptJSONArray2.getJSONObject(i).getDouble("average");
                 Place summary2 = new Place();
                 summary2.name = string;
-                summary2.latitude = d;
-                summary2.longitude = d2;
+                summary2.value = d;
+                summary2.average = d2;
                 summaries[i + length2] = summary2;
                 i++;
             }
@@ -159,15 +158,15 @@ public final class AppWidget extends AppWidgetProvider {
                 // then 50 / 20 = 2.5, so 3 tiles. With a zero average the step is ceil(value / 7):
                 // value 30 gives a step of 5 and 6 tiles. Value and average both 0 give 0 / 0 =
                 // NaN, which casts to 0 and falls to the default case.
-                double dAbs = Math.abs(summary.longitude) / 7;
-                if (dAbs == 0.0d) {
-                    dAbs = Math.ceil(summary.latitude / 7);
+                double step = Math.abs(summary.average) / 7;
+                if (step == 0.0d) {
+                    step = Math.ceil(summary.value / 7);
                 }
-                int tileToFill = Math.min((int) Math.ceil(summary.latitude / dAbs), 7);
+                int tileToFill = Math.min((int) Math.ceil(summary.value / step), 7);
 
                 // Only the Wh and l labels use the scaled total, e.g. 2500 Wh shows as 2.5 kWh.
                 // The m³ and currency labels use the raw value.
-                double total = summary.latitude;
+                double total = summary.value;
                 String multiplier = "";
                 if (total >= 1000.0d) {
                     total /= 1000;
@@ -191,12 +190,12 @@ public final class AppWidget extends AppWidgetProvider {
                     }
                     Intrinsics.checkNotNullExpressionValue(spannedFromHtml, "fromHtml(...)");
                     // The superscript goes in as a span, right after the unit, so that it stays one.
-                    String unit = String.valueOf(summary.latitude) + " " + summary.name;
+                    String unit = String.valueOf(summary.value) + " " + summary.name;
                     String label = context.getString(R.string.ei_is, unit);
                     sum = new SpannableStringBuilder(label).insert(label.indexOf(unit) + unit.length(), spannedFromHtml);
                     Intrinsics.checkNotNull(sum);
                 } else {
-                    sum = context.getString(R.string.ei_else, this.currencySymbol + summary.latitude);
+                    sum = context.getString(R.string.ei_else, this.currencySymbol + summary.value);
                     Intrinsics.checkNotNull(sum);
                 }
                 tile.setTextViewText(R.id.widgetTileSum, sum);
