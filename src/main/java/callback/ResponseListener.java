@@ -1,5 +1,7 @@
 package callback;
 
+import android.content.Context;
+
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import za.co.dorbetor.ei.activity.EnergyInsightWebViewActivity;
@@ -11,9 +13,9 @@ public final class ResponseListener implements SwipeRefreshLayout.OnRefreshListe
     /**
      * The activity whose web view is reloaded, or the context a widget response is sent from.
      */
-    public final Object context;
+    public final Context context;
 
-    public ResponseListener(Object context) {
+    public ResponseListener(Context context) {
         this.context = context;
     }
 

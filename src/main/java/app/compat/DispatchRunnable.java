@@ -78,7 +78,7 @@ public final class DispatchRunnable implements Runnable {
                 break;
             }
             case 4:
-                FontCallback callback = (FontCallback) ((FontRequestHolder) target).callback;
+                FontCallback callback = ((FontRequestHolder) target).callback;
                 // Without a callback the retrieved typeface is dropped.
                 if (callback != null) {
                     callback.onFontRetrieved((Typeface) argument);

@@ -2,7 +2,6 @@ package app.widget
 
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.graphics.Typeface
 import androidx.core.content.res.ResourcesCompat.FontCallback
@@ -41,7 +40,7 @@ class WidgetUpdateTask(
                 val data = first as WidgetRequest
                 val listener = second as ResponseListener
                 // A URL that is not https fails this cast before any request is sent.
-                val connection = URL(data.a as String).openConnection() as HttpsURLConnection
+                val connection = URL(data.url).openConnection() as HttpsURLConnection
                 connection.run {
                     requestMethod = "POST"
                     doInput = true
@@ -55,7 +54,7 @@ class WidgetUpdateTask(
                 // The writer is closed before the response is read.
                 connection.outputStream.writer().let { writer ->
                     writer.append("payload").append("=")
-                        .append(URLEncoder.encode(data.b as String, "UTF-8"))
+                        .append(URLEncoder.encode(data.body, "UTF-8"))
                         .flush()
                     writer.close()
                 }
@@ -75,7 +74,7 @@ class WidgetUpdateTask(
                     }
                     output.toString()
                 }
-                (listener.context as Context).let { context ->
+                listener.context.let { context ->
                     val componentName = ComponentName(context, AppWidget::class.java)
                     val appWidgetManager = AppWidgetManager.getInstance(context);
                     // With no widgets placed, ids is an empty array and the broadcast still
