@@ -7,7 +7,7 @@ import android.view.Choreographer
 import kotlinx.coroutines.android.HandlerDispatcher
 import kotlinx.coroutines.android.asCoroutineDispatcher
 
-object b {
+object AsyncHandler {
 
     @Volatile
     private var choreographer: Choreographer? = null
@@ -15,7 +15,7 @@ object b {
     // Creates the main-thread wrapper eagerly; any failure is ignored
     init {
         val mainHandler: HandlerDispatcher? = try {
-            a(Looper.getMainLooper()).asCoroutineDispatcher()
+            createAsync(Looper.getMainLooper()).asCoroutineDispatcher()
         } catch (throwable: Throwable) {
             null
         }
@@ -26,7 +26,7 @@ object b {
      * Handler otherwise.
      */
     @JvmStatic
-    fun a(looper: Looper): Handler {
+    fun createAsync(looper: Looper): Handler {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) return looper.let(::Handler)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             // From API 28 the public factory is used, called by reflection.
