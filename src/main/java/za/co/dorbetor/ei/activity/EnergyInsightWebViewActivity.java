@@ -50,10 +50,10 @@ public final class EnergyInsightWebViewActivity extends LifecycleActivity {
         setContentView(R.layout.Ei);
         // Explain why storage access is needed, otherwise ask for it.
         boolean showRationale;
-        if (Build.VERSION.SDK_INT >= 33 || !TextUtils.equals("android.permission.POST_NOTIFICATIONS", "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || !TextUtils.equals("android.permission.POST_NOTIFICATIONS", "android.permission.WRITE_EXTERNAL_STORAGE")) {
             // ActivityCompat answers for every level from 23. Below 23 permissions are granted
             // at install, so there is no rationale to show.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
             } else {
                 showRationale = false;
@@ -76,7 +76,7 @@ public final class EnergyInsightWebViewActivity extends LifecycleActivity {
                 }
                 // Indexes in set mark permissions to leave out; POST_NOTIFICATIONS is dropped
                 // below API 33. When every permission is dropped, the request is skipped.
-                if (Build.VERSION.SDK_INT < 33 && TextUtils.equals(strArrV[0], "android.permission.POST_NOTIFICATIONS")) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && TextUtils.equals(strArrV[0], "android.permission.POST_NOTIFICATIONS")) {
                     set.add(0);
                 }
                 int size = set.size();
@@ -92,7 +92,7 @@ public final class EnergyInsightWebViewActivity extends LifecycleActivity {
                     }
                 }
                 // Request code 100 identifies this request in the permission result callback.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     ActivityCompat.requestPermissions(this, strArrV, 100);
                 } else {
                     new Handler(Looper.getMainLooper()).post(new DispatchRunnable(strArr, 0, this));
@@ -118,8 +118,8 @@ public final class EnergyInsightWebViewActivity extends LifecycleActivity {
         WebSettings settings = webView.getSettings();
         Intrinsics.checkNotNullExpressionValue(settings, "getSettings(...)");
         settings.setJavaScriptEnabled(true);
-        // 2 is WebSettings.LOAD_NO_CACHE, so every page is loaded from the network.
-        settings.setCacheMode(2);
+        // Every page is loaded from the network.
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         settings.setDomStorageEnabled(true);
         WebView webView2 = this.webView;
         if (webView2 == null) {
@@ -156,11 +156,11 @@ public final class EnergyInsightWebViewActivity extends LifecycleActivity {
     }
 
     @Override
-    public final boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // Key code 4 is KEYCODE_BACK. A null event fails this check.
+    public final boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        // A null event fails this check.
         Intrinsics.checkNotNullParameter(keyEvent, "event");
         // The back key walks the web history first.
-        if (i == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             WebView webView = this.webView;
             if (webView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("webView");
@@ -177,6 +177,6 @@ public final class EnergyInsightWebViewActivity extends LifecycleActivity {
                 throw null;
             }
         }
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
 }

@@ -183,7 +183,7 @@ public final class AppWidget extends AppWidgetProvider {
                     Intrinsics.checkNotNull(sum);
                 } else if (StringsKt.endsWith(summary.name, "m", false)) {
                     Spanned spannedFromHtml;
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         spannedFromHtml = Html.fromHtml("<sup>3</sup>", 0);
                     } else {
                         spannedFromHtml = Html.fromHtml("<sup>3</sup>");
@@ -306,12 +306,10 @@ public final class AppWidget extends AppWidgetProvider {
                     }
                 }
             }
-            // 805306368 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP; NEW_TASK is needed
-            // when starting an activity from outside one. 201326592 is FLAG_UPDATE_CURRENT |
-            // FLAG_IMMUTABLE. FLAG_IMMUTABLE exists only from API 23, so older levels get
-            // FLAG_UPDATE_CURRENT (134217728) alone. Using the widget id as the request code keeps
-            // one PendingIntent per widget.
-            PendingIntent activity = PendingIntent.getActivity(context, i, new Intent(context, EnergyInsightWebViewActivity.class).setFlags(805306368), Build.VERSION.SDK_INT >= 23 ? 201326592 : 134217728);
+            // NEW_TASK is needed when starting an activity from outside one. FLAG_IMMUTABLE exists
+            // only from API 23, so older levels get FLAG_UPDATE_CURRENT alone. Using the widget id
+            // as the request code keeps one PendingIntent per widget.
+            PendingIntent activity = PendingIntent.getActivity(context, i, new Intent(context, EnergyInsightWebViewActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP), Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
             Intrinsics.checkNotNullExpressionValue(activity, "getActivity(...)");
             tile.setOnClickPendingIntent(R.id.rootTile, activity);
             widgetManager.updateAppWidget(i, tile);
