@@ -52,8 +52,8 @@ public final class DispatchRunnable implements Runnable {
                 break;
             }
             case 2: {
-                Application activity = (Application) target;
-                activity.unregisterActivityLifecycleCallbacks((LifecycleCallbacks) argument);
+                Application application = (Application) target;
+                application.unregisterActivityLifecycleCallbacks((LifecycleCallbacks) argument);
                 break;
             }
             case 3: {

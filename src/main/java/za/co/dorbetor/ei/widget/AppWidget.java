@@ -123,7 +123,7 @@ public final class AppWidget extends AppWidgetProvider {
                     return;
                 }
                 // Widgets are redrawn only when ids came with the broadcast.
-                if (intArray != null && (true ^ (intArray.length == 0))) {
+                if (intArray != null && intArray.length != 0) {
                     AppWidgetManager appWidgetManagerInstance = AppWidgetManager.getInstance(context);
                     Intrinsics.checkNotNullExpressionValue(appWidgetManagerInstance, "getInstance(...)");
                     onUpdate(context, appWidgetManagerInstance, intArray);
